@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +17,12 @@ import com.selnemex.infinitepads.services.PlaybackService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 /** Does the system's part of starting the app: Robolectric does not create bound services. */
@@ -31,6 +38,24 @@ public class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idle();
         return controller;
+    }
+
+    /** The device's decoder: the uri decodes to these 16-bit stereo samples. */
+    public static void registerSound(Uri uri, short[] samples) {
+        ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short sample : samples) bytes.putShort(sample);
+        ShadowMediaCodec.addDecoder("audio/vorbis", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null),
+                MediaFormat.createAudioFormat("audio/vorbis", 44100, 2), bytes.array());
+    }
+
+    /** One second of a sine tone on one channel (0 left, 1 right) of a stereo sound. */
+    public static short[] tone(double freq, int channel) {
+        short[] samples = new short[2 * 44100];
+        for (int frame = 0; frame < 44100; frame++) {
+            samples[2 * frame + channel] = (short) (8000 * Math.sin(2 * Math.PI * freq * frame / 44100));
+        }
+        return samples;
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

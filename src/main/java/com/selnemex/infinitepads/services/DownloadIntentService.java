@@ -124,7 +124,7 @@ public class DownloadIntentService extends IntentService {
                 String keyName = Key.getString(j);
                 // Twelve files per patch, one for each key index 0..11. Remote and local names
                 // both follow patchId_keyName.ogg.
-                String srcPath = "https://assets.example/ipres/"
+                String srcPath = System.getProperty("infinitepads.download.base", "https://assets.example/ipres/")
                         + "soundbanks/"
                         + soundBankId
                         + "/"
