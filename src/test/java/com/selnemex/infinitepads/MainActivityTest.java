@@ -1,6 +1,5 @@
 package com.selnemex.infinitepads;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,30 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    /** Runs a second of frames, drawing the screen as the device's renderer would. */
-    static void settle(android.app.Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
-        }
-    }
-
     static void openDrawerItem(MainActivity activity, int itemId) {
         activity.findViewById(R.id.activity_main_ib_nav_drawer).performClick();
-        settle(activity);
+        Host.settle(activity);
         assertTrue(((DrawerLayout) activity.findViewById(R.id.activity_main_drawer_layout))
                 .isDrawerOpen(GravityCompat.START));
         activity.findViewById(itemId).performClick();
-        settle(activity);
+        Host.settle(activity);
     }
 
     @Test
@@ -71,7 +58,7 @@ public class MainActivityTest {
         openDrawerItem(activity, R.id.activity_main_tv_shop);
         assertTrue(activity.findViewById(R.id.fragment_shop_toolbar).isShown());
         activity.onBackPressed();
-        settle(activity);
+        Host.settle(activity);
         assertNull(activity.findViewById(R.id.fragment_shop_toolbar));
         assertTrue(activity.findViewById(R.id.patchTextView).isShown());
     }
@@ -80,7 +67,7 @@ public class MainActivityTest {
     public void drawerTutorialShowsTheFirstBubbleAgain() {
         MainActivity activity = Host.launch().get();
         activity.findViewById(R.id.fragment_player_tv_skip_tutorial).performClick();
-        settle(activity);
+        Host.settle(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_player_bubble_welcome).getVisibility());
         openDrawerItem(activity, R.id.activity_main_tv_tutorial);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_player_bubble_welcome).getVisibility());
@@ -93,16 +80,16 @@ public class MainActivityTest {
         openDrawerItem(activity, R.id.activity_main_tv_shop);
         ShopItem item = activity.findViewById(R.id.fragment_shop_shopitem_envelope_and_filter_controls);
         item.findViewById(R.id.view_shop_item_tv_price).performClick();
-        settle(activity);
+        Host.settle(activity);
         assertEquals(ShopItem.ShopItemState.Purchasable, item.getState());
         assertEquals(ShopItem.ShopItemState.Purchasable, ((ShopItem) activity
                 .findViewById(R.id.fragment_shop_shopitem_soundbank_factoryexpansion01)).getState());
         activity.onBackPressed();
-        settle(activity);
+        Host.settle(activity);
         activity.findViewById(R.id.fragment_player_ib_sound_editor).performClick();
-        settle(activity);
+        Host.settle(activity);
         activity.findViewById(R.id.fragment_sound_editor_tv_unlock).performClick();
-        settle(activity);
+        Host.settle(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_sound_editor_v_unlock_overlay).getVisibility());
     }
 }

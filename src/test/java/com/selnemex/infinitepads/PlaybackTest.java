@@ -195,6 +195,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void soundEditorLowpassSliderFiltersTheRunningSound() {
+        launch();
+        press(R.id.cButton);
+        awaitSound(0);
+        play(6000);
+        assertTrue(peak(0) > 4000);
+        press(R.id.fragment_player_ib_sound_editor);
+        ((android.widget.SeekBar) activity.findViewById(R.id.fragment_sound_editor_sb_lowpass_cutoff)).setProgress(0);
+        play(500);
+        assertTrue("200 Hz through a 21 Hz lowpass", peak(0) < 1000);
+    }
+
+    @Test
     public void refusedFocusPlaysNothing() {
         launch();
         shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
