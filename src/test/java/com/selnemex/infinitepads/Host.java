@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.List;
 
 /** Does the system's part of starting the app: Robolectric does not create bound services. */

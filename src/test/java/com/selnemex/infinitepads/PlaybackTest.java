@@ -92,6 +92,11 @@ public class PlaybackTest {
 
     @After
     public void releasePlayer() {
+        releasePlayer(am);
+    }
+
+    /** Ends any streaming thread a test started, as the system's permanent focus loss does. */
+    static void releasePlayer(AudioManager am) {
         if (shadowOf(am).getLastAudioFocusRequest() != null) {
             shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         }

@@ -79,10 +79,7 @@ public class ShopDownloadTest {
     public void stop() {
         server.stop(0);
         System.clearProperty("infinitepads.download.base");
-        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        if (shadowOf(am).getLastAudioFocusRequest() != null) {
-            shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        }
+        PlaybackTest.releasePlayer((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
     }
 
     private void click(View view) {
@@ -116,7 +113,7 @@ public class ShopDownloadTest {
     private Intent tapDownloadable() {
         broadcast(-1, 0);
         assertEquals(ShopItem.ShopItemState.Downloadable, soundbankItem().getState());
-        while (shadowOf(app).getNextStartedService() != null) { }
+        while (shadowOf(app).getNextStartedService() != null) { }  // drop the start's intents
         click(soundbankItem().findViewById(R.id.view_shop_item_ib_download));
         return shadowOf(app).getNextStartedService();
     }
