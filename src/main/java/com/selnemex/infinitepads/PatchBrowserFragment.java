@@ -231,8 +231,10 @@ public class PatchBrowserFragment extends Fragment {
         // REGISTER LOCAL BROADCAST RECEIVER
         IntentFilter intentFilter = new IntentFilter("com.selnemex.infinitepads.INTENT_ACTION_DOWNLOAD_UPDATE");
         // Paired with the unregister in onPause(), so the receiver is active only while resumed.
-        // Installs finished while paused are not seen until the fragment is recreated.
+        // Installs finished while paused are picked up by reading the list again here.
         mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
+        mSoundBanksList = listInstalledSoundBanks();
+        mAdapterBanks.setData(mSoundBanksList);
     }
     @Override
     public void onPause() {

@@ -427,16 +427,19 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         mSoundEditorFragment.setOnPurchaseActionListener((MainActivity)getActivity());
         // The editor fragment lives in R.id.fragment_sound_editor_container and is only added
         // while the editor is showing.
+        // Replacing also takes out an editor whose slide-out is still running.
         getFragmentManager().beginTransaction()
-                .add(R.id.fragment_sound_editor_container, mSoundEditorFragment)
+                .replace(R.id.fragment_sound_editor_container, mSoundEditorFragment)
                 .commit();
         // Reveal the sound editor
         mSoundEditorScrim.setVisibility(View.VISIBLE);
         // Alpha is reset to 0 before animating, so the fade always starts from transparent even if
         // an earlier fade-out left the scrim partly visible.
         mSoundEditorScrim.setAlpha(0.0f);
-        mSoundEditorScrim.animate().alpha(1.0f);
-        mSoundEditorContainer.animate().translationX(0.0f);
+        // The hide listeners are cleared first, so a slide-out that this cancels doesn't hide the
+        // scrim or remove the new editor.
+        mSoundEditorScrim.animate().setListener(null).alpha(1.0f);
+        mSoundEditorContainer.animate().setListener(null).translationX(0.0f);
         // The flag is set right away, while the reveal animations are still running, so repeated
         // taps don't add a second fragment.
         mIsSoundEditorShowing = true;
@@ -496,14 +499,15 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         // The browser reports selections back through onPatchSelected.
         mPatchBrowserFragment.setListener(this);
         getFragmentManager().beginTransaction()
-                .add(R.id.fragment_player_patch_browser_container, mPatchBrowserFragment)
+                .replace(R.id.fragment_player_patch_browser_container, mPatchBrowserFragment)
                 .commit();
 
         // Reveal the patch browser
         mPatchBrowserScrim.setVisibility(View.VISIBLE);
         mPatchBrowserScrim.setAlpha(0.0f);
-        mPatchBrowserScrim.animate().alpha(1.0f);
-        mPatchBrowserContainer.animate().translationX(0.0f);
+        // As in showSoundEditor, replace and the cleared listeners cover a running slide-out.
+        mPatchBrowserScrim.animate().setListener(null).alpha(1.0f);
+        mPatchBrowserContainer.animate().setListener(null).translationX(0.0f);
         mIsPatchBrowserShowing = true;
     }
 

@@ -13,6 +13,7 @@ import com.selnemex.infinitepads.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Streams one AudioTrack of 16-bit interleaved stereo at 44100 Hz. A background thread mixes the
@@ -111,17 +112,25 @@ public class PlayerManager {
                     }
                 }
                 // Stop function if mVoices is empty!
-                if (mVoices.isEmpty()) {
-                    // The thread ends here once every voice has faded out. start() creates a new
-                    // thread the next time.
-                    break;
+                // The check holds mThreadMutex, so a start() either hands this thread its voice or
+                // finds mThread null and starts a new thread.
+                synchronized (mThreadMutex) {
+                    if (mVoices.isEmpty() && mToAdd == null) {
+                        // The thread ends here once every voice has faded out. start() creates a
+                        // new thread the next time.
+                        mThread = null;
+                        break;
+                    }
                 }
 
                 // If we should begin the fade out, then tell and begin fading all Voices
                 if (mStopFlag == FLAG_BEGIN_FADE_OUT) {
                     // This runs on every cycle while the flag stays set, so listeners receive
-                    // NOT_PLAYING once per cycle until the voices are gone.
-                    setAudioState(AUDIOSTATE_NOT_PLAYING);
+                    // NOT_PLAYING once per cycle until the voices are gone. The flag is read again
+                    // under the state lock, so a start() in between keeps its PLAYING state.
+                    synchronized (mAudioStateMutex) {
+                        if (mStopFlag == FLAG_BEGIN_FADE_OUT) setAudioState(AUDIOSTATE_NOT_PLAYING);
+                    }
                     for (Voice voice : mVoices) {
                         voice.setState(2);	// shutting down
                     }
@@ -222,8 +231,8 @@ public class PlayerManager {
 
 				// Plop into mTrack
                 mTrack.write(buffer, 0, buffer.length);
-				// play() is deferred until data is queued. mHasPlayed is never reset, so later
-				// threads write without calling play() again.
+				// play() is deferred until data is queued. Only release() resets mHasPlayed, so
+				// other later threads write without calling play() again.
 				if (!mHasPlayed) {
 					mTrack.play();
 					mHasPlayed = true;
@@ -249,7 +258,7 @@ public class PlayerManager {
      * Listeners are called while mAudioStateMutex is held, on whichever thread changes the state,
      * including the streaming thread.
      */
-    private List<OnAudioStateChangedListener> mOnAudioStateChangedListeners = new ArrayList<>();
+    private List<OnAudioStateChangedListener> mOnAudioStateChangedListeners = new CopyOnWriteArrayList<>();
 
     public void addOnAudioStateChangedListener(OnAudioStateChangedListener listener) {
         mOnAudioStateChangedListeners.add(listener);
@@ -327,11 +336,26 @@ public class PlayerManager {
     }
 
     /**
-     * This exits the streaming loop on its next check without fading.
+     * This exits the streaming loop on its next check without fading, stops the track and waits for
+     * the thread to end. The track is kept, so a later start() plays again.
      */
     public void release() {
         mStopFlag = FLAG_STOP_IMMEDIATELY;
         setAudioState(AUDIOSTATE_NOT_PLAYING);
+        // Stopping first also ends a write that waits on a paused track.
+        mTrack.stop();
+        Thread thread;
+        synchronized (mThreadMutex) {
+            thread = mThread;
+        }
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        mHasPlayed = false;
     }
 
     public void pause() {

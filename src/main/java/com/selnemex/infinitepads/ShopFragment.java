@@ -202,6 +202,11 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
         // This registration is paired with the unregister in onPause, so the fragment receives no
         // updates while it is paused.
         mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
+        // A download that ended while paused sent its last update to no receiver, so the states are
+        // recomputed here.
+        for (ShopItem shopItem : mShopItems) {
+            setShopItemState(shopItem);
+        }
     }
 
     @Override

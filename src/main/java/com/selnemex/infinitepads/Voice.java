@@ -29,12 +29,16 @@ public class Voice {
     // ===============
     // Data Structures
     // ===============
-    private short[] mData;
+    /**
+     * Volatile, and replaced only by a filled array, because the decoder thread writes it while the
+     * streaming thread reads it.
+     */
+    private volatile short[] mData;
     /**
      * Becomes true only after the decode loop ends. Until then, getData refuses reads that run
      * past the samples decoded so far.
      */
-    private boolean mIsFullyDecoded = false;
+    private volatile boolean mIsFullyDecoded = false;
     // ==================
     // Instance Variables
     // ==================
@@ -68,11 +72,13 @@ public class Voice {
     }
 
     /**
-     * mIsFullyDecoded stays false here, so getData(offset, length) returns null whenever mOffset +
-     * length exceeds the array length.
+     * The given samples are complete, so reads wrap to the start, and the voice plays at full
+     * volume.
      */
     public Voice(short[] data) {
         mData = data;
+        mIsFullyDecoded = true;
+        mVolume = 1f;
         mOffset = 0;
         mState = STATE_NOT_FADING;
     }
@@ -156,6 +162,7 @@ public class Voice {
         final String mime = format.getString(MediaFormat.KEY_MIME);
         if (!mime.startsWith("audio/")) {
             Log.e("PadsFilter", "decode(): not an audio file.");
+            extractor.release();
             return;
         }
         final MediaCodec codec = MediaCodec.createDecoderByType(mime);
@@ -233,15 +240,19 @@ public class Voice {
                 }
                 // Here we have decoded data available in outputBuffer.
 
-                // Add the decoded data to this instance's mData
-                if (outputFrameCount + (info.size / 2) >= mData.length) {
+                // Add the decoded data to this instance's mData. The grown copy is filled before
+                // it replaces mData, so a reader never sees unfilled samples.
+                short[] data = mData;
+                if (outputFrameCount + (info.size / 2) >= data.length) {
                     // The array grows to exactly the size needed; at two bytes per sample, a
                     // 4096-byte output adds 2048 samples.
-                    mData = Arrays.copyOf(mData, outputFrameCount + (info.size / 2));
+                    data = Arrays.copyOf(data, outputFrameCount + (info.size / 2));
                 }
+                // The valid data starts at info.offset in the buffer.
                 for (int i = 0; i < info.size; i += 2) {
-                    mData[outputFrameCount++] = outputBuffer.getShort(i);
+                    data[outputFrameCount++] = outputBuffer.getShort(info.offset + i);
                 }
+                mData = data;
 
                 // Released only after copying, because the buffer must not be read once it is
                 // returned to the codec.
@@ -265,6 +276,7 @@ public class Voice {
         mIsFullyDecoded = true;
         codec.stop();
         codec.release();
+        extractor.release();
     }
     //endregion - MediaExtractor / MediaCodec
 }

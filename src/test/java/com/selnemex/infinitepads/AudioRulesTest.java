@@ -2,7 +2,6 @@ package com.selnemex.infinitepads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -76,12 +75,13 @@ public class AudioRulesTest {
     }
 
     @Test
-    public void voiceRefusesReadsPastWhatIsDecoded() {
+    public void voiceFromSamplesLoopsAtFullVolume() {
         Voice voice = new Voice(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         assertArrayEquals(new short[]{0, 1, 2, 3}, voice.getData(voice.getOffset(), 4));
         assertArrayEquals(new short[]{4, 5, 6, 7}, voice.getData(voice.getOffset(), 4));
         assertEquals(8, voice.getOffset());
-        assertNull(voice.getData(voice.getOffset(), 4));
+        assertArrayEquals(new short[]{8, 9, 0, 1}, voice.getData(voice.getOffset(), 4));
+        assertEquals(1f, voice.getVolume(), 0f);
     }
 
     @Test

@@ -250,10 +250,27 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, Speaker.track.getPlayState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, Speaker.track.getPlayState());
         shadowOf(getMainLooper()).idle();
         assertEquals(Key.NONE, Host.service.getCurrentKey().getValue());
-        awaitWrites(2);
+        assertFalse("the stream has ended", awaitWrites(1));
+
+        press(R.id.cButton);  // the player is used again after a permanent loss
+        awaitSound(0);
+        assertTrue(peak(0) > 0);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, Speaker.track.getPlayState());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsTheStreamAndAbandonsFocus() {
+        launch();
+        press(R.id.cButton);
+        awaitSound(0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        Host.service.onDestroy();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, Speaker.track.getPlayState());
         assertFalse(awaitWrites(1));
+        assertEquals(focus, shadowOf(am).getLastAbandonedAudioFocusListener());
     }
 
     @Test

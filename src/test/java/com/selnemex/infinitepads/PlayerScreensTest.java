@@ -3,6 +3,7 @@ package com.selnemex.infinitepads;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,16 @@ public class PlayerScreensTest {
         return ((TextView) ((ViewGroup) item).getChildAt(0)).getCurrentTextColor();
     }
 
+    /** Closes a screen by its scrim and reopens it before its slide-out ends, then closes it again. */
+    private void reopenWhileSlidingOut(int scrim, int opener, int content) {
+        activity.findViewById(scrim).performClick();
+        click(opener);
+        assertEquals(View.VISIBLE, activity.findViewById(scrim).getVisibility());
+        assertNotNull(activity.findViewById(content));
+        click(scrim);
+        assertNull(activity.findViewById(content));
+    }
+
     @Test
     public void patchBrowserShowsTheBanksAndPatchesAndMakesATappedPatchCurrent() {
         launchPastTutorial();
@@ -92,6 +103,10 @@ public class PlayerScreensTest {
         assertEquals(selected, itemColor(R.id.fragment_patch_browser_rv_patches, 1));
         click(R.id.fragment_player_v_patch_browser_scrim);
         assertNull(activity.findViewById(R.id.fragment_patch_browser_rv_banks));
+
+        click(R.id.patchTextView);
+        reopenWhileSlidingOut(R.id.fragment_player_v_patch_browser_scrim, R.id.patchTextView,
+                R.id.fragment_patch_browser_rv_patches);
     }
 
     @Test
@@ -129,6 +144,9 @@ public class PlayerScreensTest {
         assertEquals("2.5 s", text(R.id.fragment_sound_editor_tv_crossfade_value));
         assertEquals("42 Hz", text(R.id.fragment_sound_editor_tv_highpass_value));
         assertEquals(25, ((SeekBar) activity.findViewById(R.id.fragment_sound_editor_sb_crossfade)).getProgress());
+
+        reopenWhileSlidingOut(R.id.fragment_player_v_sound_editor_scrim, R.id.fragment_player_ib_sound_editor,
+                R.id.fragment_sound_editor_sb_crossfade);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ import java.util.List;
 public class ShopDownloadTest {
     private static final String PRODUCT = "com.selnemex.infinitepads.soundbank_factory_expansion_01";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HttpServer server;
     private String missing;
@@ -88,7 +90,8 @@ public class ShopDownloadTest {
     }
 
     private void openShop() {
-        activity = Host.launch().get();
+        controller = Host.launch();
+        activity = controller.get();
         click(activity.findViewById(R.id.fragment_player_tv_skip_tutorial));
         click(activity.findViewById(R.id.activity_main_ib_nav_drawer));
         click(activity.findViewById(R.id.activity_main_tv_shop));
@@ -154,12 +157,16 @@ public class ShopDownloadTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void downloadInstallsTheBankWhichTheBrowserListsAndPlays() throws Exception {
+    private void openShopOverTheBrowser() {
         openShop();
         activity.onBackPressed();
         click(activity.findViewById(R.id.patchTextView));
         click(activity.findViewById(R.id.fragment_patch_browser_ib_shop));
+    }
+
+    @Test
+    public void downloadInstallsTheBankWhichTheBrowserListsAndPlays() throws Exception {
+        openShopOverTheBrowser();
         Intent intent = tapDownloadable();
         assertEquals(ShopItem.ShopItemState.Downloading, soundbankItem().getState());
         assertEquals("factoryexpansion01", intent.getStringExtra("soundbank_id"));
@@ -211,5 +218,19 @@ public class ShopDownloadTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(ShopItem.ShopItemState.Downloadable, soundbankItem().getState());
         assertFalse(Util.isSoundBankInstalled(app, "factoryexpansion01"));
+    }
+
+    @Test
+    public void downloadEndingWhileTheAppIsPausedShowsOnReturn() {
+        openShopOverTheBrowser();
+        Intent intent = tapDownloadable();
+        controller.pause();
+        Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent();
+        shadowOf(getMainLooper()).idle();
+        controller.resume();
+        assertEquals(ShopItem.ShopItemState.Purchasable, soundbankItem().getState());  // recomputed: unpaid
+        activity.onBackPressed();
+        Host.settle(activity);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.fragment_patch_browser_rv_banks)).getAdapter().getItemCount());
     }
 }

@@ -160,6 +160,14 @@ public class PlaybackService extends LifecycleService {
         stopSelf();
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends the stream and gives up focus when the system destroys the service.
+        mPlayerManager.release();
+        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+        super.onDestroy();
+    }
+
     /** Class used to provide access to public methods of the service. */
     public class PlaybackBinder extends Binder {
         public PlaybackService getService() {
