@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selnemex.infinitepads.interfaces.OnNavigationEventListener;
 import com.selnemex.infinitepads.recyclerviews.PatchAdapter;
 import com.selnemex.infinitepads.recyclerviews.SoundBankAdapter;
+import com.selnemex.infinitepads.services.DownloadIntentService;
 import com.selnemex.infinitepads.utils.AnimatorHelper;
 import com.selnemex.infinitepads.utils.Util;
 import com.selnemex.infinitepads.views.TutorialBubble;
@@ -119,7 +120,7 @@ public class PatchBrowserFragment extends Fragment {
             public void onClick(View view) {
                 // go to shop
                 if (mOnNavigationEventListener != null) {
-                    mOnNavigationEventListener.onNavigationEvent(1);
+                    mOnNavigationEventListener.onNavigationEvent(OnNavigationEventListener.DESTINATION_SHOP);
                 }
             }
         });
@@ -229,7 +230,7 @@ public class PatchBrowserFragment extends Fragment {
         super.onResume();
 
         // REGISTER LOCAL BROADCAST RECEIVER
-        IntentFilter intentFilter = new IntentFilter("com.selnemex.infinitepads.INTENT_ACTION_DOWNLOAD_UPDATE");
+        IntentFilter intentFilter = new IntentFilter(DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE);
         // Paired with the unregister in onPause(), so the receiver is active only while resumed.
         // Installs finished while paused are picked up by reading the list again here.
         mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
@@ -440,14 +441,14 @@ public class PatchBrowserFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only the download update action is handled. Anything else is logged and ignored.
-            if ( !"com.selnemex.infinitepads.INTENT_ACTION_DOWNLOAD_UPDATE".equals(action) ) {
+            if ( !DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE.equals(action) ) {
                 Log.e("JaradsFilter", "PatchBrowserFragment.BroadcastReceiver.onReceive(): error - intent action not DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE" + "\n" + intent.toString());
                 return;
             }
-            // The default of -1 never equals 1, so a broadcast without "update_code" leaves the
-            // list unchanged.
-            int updateCode = intent.getIntExtra("update_code", -1);
-            if (updateCode == 1) {
+            // The default of -1 never equals UPDATE_CODE_DOWNLOAD_COMPLETE, so a broadcast without an
+            // update code leaves the list unchanged.
+            int updateCode = intent.getIntExtra(DownloadIntentService.EXTRA_UPDATE_CODE, -1);
+            if (updateCode == DownloadIntentService.UPDATE_CODE_DOWNLOAD_COMPLETE) {
                 // content was installed: refresh the list of installed sound banks
                 mSoundBanksList = listInstalledSoundBanks();
                 mAdapterBanks.setData(mSoundBanksList);

@@ -104,7 +104,7 @@ public class PlayerManager {
                         // Set all existing Voices in mVoices to be shutting down
                         for (Voice v : mVoices) {
                             // Only the newest voice is ever left fading in or at normal volume.
-                            v.setState(2);	// shutting down
+                            v.setState(Voice.STATE_FADING_OUT);
                         }
                         // Add the new Voice to mVoices
                         mVoices.add(mToAdd);
@@ -132,7 +132,7 @@ public class PlayerManager {
                         if (mStopFlag == FLAG_BEGIN_FADE_OUT) setAudioState(AUDIOSTATE_NOT_PLAYING);
                     }
                     for (Voice voice : mVoices) {
-                        voice.setState(2);	// shutting down
+                        voice.setState(Voice.STATE_FADING_OUT);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class PlayerManager {
 					// Modulate samples based on voice state
 					voiceState = voice.getState();
                     switch(voiceState) {
-                        case 1:	// fading in
+                        case Voice.STATE_FADING_IN:
                             // This is a rate per second, divided by 1000 for ms. With 5 s of
                             // crossfade and a track volume of 1, the rate is 0.2/s, so an 11 ms
                             // cycle adds 0.0022. A zero duration makes the fade finish in a single
@@ -173,7 +173,7 @@ public class PlayerManager {
                                     ? mTrackVol / mCrossfadeDuration : Float.MAX_VALUE;
                             newVol = voice.getVolume() + volIncrement / 1000 * elapsedTimeSinceLastCycle;
                             if (newVol >= 1) {
-                                voice.setState(0);	// normal
+                                voice.setState(Voice.STATE_NOT_FADING);
                                 newVol = 1;
                             }
                             voice.setVolume(newVol);
@@ -186,14 +186,14 @@ public class PlayerManager {
                             }
                             break;
 
-                        case 0:	// normal
+                        case Voice.STATE_NOT_FADING:
                             // Add voice-buffer (samples) to main buffer (buffer)
                             for (int i = 0; i < NUM_SHORTS_PROCESSED_PER_CYCLE; i++) {
                                 buffer[i] += samples[i];
                             }
                             break;
 
-                        case 2:	// shutting down
+                        case Voice.STATE_FADING_OUT:
                             volDecrement = (mCrossfadeDuration > 0)
                                     ? mTrackVol / mCrossfadeDuration : Float.MAX_VALUE;
                             newVol = voice.getVolume() - volDecrement / 1000 * elapsedTimeSinceLastCycle;
@@ -414,13 +414,13 @@ public class PlayerManager {
 
 		// Acquire volume value from crossfade preference
         mCurrentPatchUri = patchUri;
-        int initialState = 0;	// normal
+        int initialState = Voice.STATE_NOT_FADING;
         float volume = 1f;
         if (mCrossfadeDuration != 0f) {
             // If there's a nonzero crossfade duration, then the volume must start from 0
             // so that it may increase, crossfading in the new voice.
             volume = 0f;
-            initialState = 1;	// fading in
+            initialState = Voice.STATE_FADING_IN;
         }
 
         // Create Voice
@@ -463,10 +463,10 @@ public class PlayerManager {
 
     private void updateValuesFromPreferences() {
         // With no stored values, the crossfade becomes 5 s.
-        SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
-        float crossfadePercent = prefs.getFloat("crossfade_percent", 0.5f);
-        float highpassCutoffPercent = prefs.getFloat("hp_cutoff_percent", 0f);
-        float lowpassCutoffPercent = prefs.getFloat("lp_cutoff_percent", 0.5f);
+        SharedPreferences prefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        float crossfadePercent = prefs.getFloat(SoundEditorFragment.PREF_KEY_CROSSFADE_PERCENT, SoundEditorFragment.DEFAULT_PERCENT_CROSSFADE);
+        float highpassCutoffPercent = prefs.getFloat(SoundEditorFragment.PREF_KEY_HP_CUTOFF_PERCENT, SoundEditorFragment.DEFAULT_PERCENT_HP_CUTOFF);
+        float lowpassCutoffPercent = prefs.getFloat(SoundEditorFragment.PREF_KEY_LP_CUTOFF_PERCENT, SoundEditorFragment.DEFAULT_PERCENT_LP_CUTOFF);
 
         setCrossfadeByPercent(crossfadePercent);
         setHighpassCutoffFrequency( Util.percentToFreq(highpassCutoffPercent) );

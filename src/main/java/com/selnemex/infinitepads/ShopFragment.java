@@ -68,17 +68,17 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.selnemex.infinitepads.INTENT_ACTION_DOWNLOAD_UPDATE".equals(action)) {
+            if (!DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE.equals(action)) {
                 // Received intent does not have the action we're looking for
                 Log.e("JaradsFilter", "ShopFragment.BroadcastReceiver.onReceive(): error - intent action not " +
                         "DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE\n" + intent.toString());
                 return;
             }
             // Get data in intent extras
-            String productId = intent.getStringExtra("product_id");
-            int progress = intent.getIntExtra("progress", 0);
+            String productId = intent.getStringExtra(DownloadIntentService.EXTRA_PRODUCT_ID);
+            int progress = intent.getIntExtra(DownloadIntentService.EXTRA_PROGRESS, 0);
             // A missing update_code defaults to -1, which is handled as an error.
-            int updateCode = intent.getIntExtra("update_code", -1);
+            int updateCode = intent.getIntExtra(DownloadIntentService.EXTRA_UPDATE_CODE, -1);
             // Find the correct ShopItem for productId, if it exists
             ShopItem shopItem = null;
             // There is no break here, so if several items share a productId the last one wins. A
@@ -88,7 +88,7 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
             }
             // Update the user interface depending on updateCode (0: progress, 1: success, -1: error)
             switch (updateCode) {
-                case 0:
+                case DownloadIntentService.UPDATE_CODE_UPDATE_PROGRESS:
                     if (shopItem != null) {
                         // The state is set only on the first progress tick so that later ticks
                         // update the progress alone.
@@ -98,10 +98,10 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
                         shopItem.setProgress(progress);
                     }
                     break;
-                case 1:
+                case DownloadIntentService.UPDATE_CODE_DOWNLOAD_COMPLETE:
                     if (shopItem != null) shopItem.setState(ShopItem.ShopItemState.Installed);
                     break;
-                case -1:
+                case DownloadIntentService.UPDATE_CODE_DOWNLOAD_ERROR:
                     if (shopItem != null) shopItem.setState(ShopItem.ShopItemState.Downloadable);
                     break;
             }
@@ -198,7 +198,7 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
         super.onResume();
 
         // listen for download events
-        IntentFilter filter = new IntentFilter("com.selnemex.infinitepads.INTENT_ACTION_DOWNLOAD_UPDATE");
+        IntentFilter filter = new IntentFilter(DownloadIntentService.INTENT_ACTION_DOWNLOAD_UPDATE);
         // This registration is paired with the unregister in onPause, so the fragment receives no
         // updates while it is paused.
         mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
@@ -368,9 +368,9 @@ public class ShopFragment extends Fragment implements ShopItem.OnShopItemClickLi
                 patchIds[i] = patches.get(i).getId();
             }
             Intent intent = new Intent(getActivity(), DownloadIntentService.class);
-            intent.putExtra("product_id", shopItem.getProductId());
-            intent.putExtra("soundbank_id", shopItem.getSoundBankId());
-            intent.putExtra("patch_ids", patchIds);
+            intent.putExtra(DownloadIntentService.EXTRA_PRODUCT_ID, shopItem.getProductId());
+            intent.putExtra(DownloadIntentService.EXTRA_SOUNDBANK_ID, shopItem.getSoundBankId());
+            intent.putExtra(DownloadIntentService.EXTRA_PATCH_IDS, patchIds);
             // start the DownloadIntentService service
             ContextCompat.startForegroundService(getActivity(), intent);
         }

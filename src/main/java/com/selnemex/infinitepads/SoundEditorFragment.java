@@ -96,8 +96,8 @@ public class SoundEditorFragment extends Fragment implements OnProductStateChang
         mSbCrossfade.setProgress((int) (mSbCrossfade.getMax() * crossfadePercent));
         mSbHighpassCutoff.setProgress((int) (mSbHighpassCutoff.getMax() * highpassCutoffPercent));
         mSbLowpassCutoff.setProgress((int) (mSbLowpassCutoff.getMax() * lowpassCutoffPercent));
-        // The crossfade label receives the fraction times 10, so 0.5 is passed as 5.0.
-        mTvCrossfadeValue.setText(getString(R.string.sound_editor_crossfade_value, crossfadePercent * 10));
+        // The crossfade label receives the fraction times the 10 s maximum, so 0.5 is passed as 5.0.
+        mTvCrossfadeValue.setText(getString(R.string.sound_editor_crossfade_value, crossfadePercent * PlayerManager.MAX_CROSSFADE_DURATION));
         // Uses the same Util.percentToFreq conversion as the slider listener, so the label matches
         // what a later drag would show.
         mTvHighpassValue.setText(getString(R.string.sound_editor_highpass_value, (int) (Util.percentToFreq(highpassCutoffPercent))));
@@ -193,7 +193,7 @@ public class SoundEditorFragment extends Fragment implements OnProductStateChang
             // service.
             if (seekBar.getId() == R.id.fragment_sound_editor_sb_crossfade) {
                 mPlaybackService.setCrossfadeByPercent(percent);
-                mTvCrossfadeValue.setText(getString(R.string.sound_editor_crossfade_value, percent * 10));
+                mTvCrossfadeValue.setText(getString(R.string.sound_editor_crossfade_value, percent * PlayerManager.MAX_CROSSFADE_DURATION));
             }
             else if (seekBar.getId() == R.id.fragment_sound_editor_sb_highpass_cutoff) {
                 int freq = Util.percentToFreq(percent);

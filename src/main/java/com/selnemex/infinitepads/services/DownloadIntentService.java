@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selnemex.infinitepads.BaseApp;
 import com.selnemex.infinitepads.Key;
 import com.selnemex.infinitepads.MainActivity;
 import com.selnemex.infinitepads.R;
@@ -79,7 +80,7 @@ public class DownloadIntentService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         // setOnlyAlertOnce keeps each progress update from alerting again. The bar starts at 0 of
         // 100.
-        mNotification = new NotificationCompat.Builder(this, "channel_active_downloads")
+        mNotification = new NotificationCompat.Builder(this, BaseApp.CHANNEL_ID_ACTIVE_DOWNLOADS)
                 .setContentTitle(getString(R.string.notification_title_active_download))
                 .setContentText(getString(R.string.notification_text_active_download))
                 .setSmallIcon(R.drawable.ic_notification)

@@ -19,6 +19,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import com.selnemex.infinitepads.BaseApp;
 import com.selnemex.infinitepads.Key;
 import com.selnemex.infinitepads.MainActivity;
 import com.selnemex.infinitepads.Patch;
@@ -192,9 +193,9 @@ public class PlaybackService extends LifecycleService {
         Uri uri = mCurrentPatch.getValue().getUri(key);
         int toggleResult = mPlayerManager.startOrStopPatch(uri);
 
-        // A zero result posts the given key and any other result posts Key.NONE; the observer then
+        // A started result posts the given key and any other result posts Key.NONE; the observer then
         // refreshes the notification.
-        if (toggleResult == 0) { // patch started or stopped successfully
+        if (toggleResult == PlayerManager.RESULT_PATCH_STARTED) { // patch started or stopped successfully
             mCurrentKey.postValue(key);
         } else { // issue occurred while starting or stopping patch
             mCurrentKey.postValue(Key.NONE);
@@ -275,7 +276,7 @@ public class PlaybackService extends LifecycleService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        return new NotificationCompat.Builder(this, "channel_playback")
+        return new NotificationCompat.Builder(this, BaseApp.CHANNEL_ID_PLAYBACK)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_logo)

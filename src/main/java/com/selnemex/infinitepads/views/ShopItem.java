@@ -80,15 +80,13 @@ public class ShopItem extends ConstraintLayout
 	{
 		super(context, attrs);
 
-		// get stuff that gets set using XML (1 = title, 0 = description):
+		// get stuff that gets set using XML:
 		TypedArray ta = context
 				.getTheme()
 				.obtainStyledAttributes(attrs, R.styleable.ShopItem, 0, 0);
 		try {
-			// These fixed indexes depend on the attribute order in the ShopItem styleable, so
-			// reordering the attributes swaps the values.
-			mTitle = ta.getString(1);
-			mDescription = ta.getString(0);
+			mTitle = ta.getString(R.styleable.ShopItem_shopItemTitle);
+			mDescription = ta.getString(R.styleable.ShopItem_shopItemDescription);
 		} finally {
 			// Recycling in finally returns the TypedArray even if a read throws.
 			ta.recycle();

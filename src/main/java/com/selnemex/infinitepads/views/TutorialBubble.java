@@ -86,14 +86,12 @@ public class TutorialBubble extends LinearLayout
 				.getTheme()
 				.obtainStyledAttributes(attrs, R.styleable.TutorialBubble, 0, 0);
 		try {
-			// These fixed indexes follow the attribute order in the TutorialBubble styleable:
-			// heading 3, body 0, count 2, max count 4, button 1, pointer 5.
-			mHeadingText = ta.getString(3);
-			mBodyText = ta.getString(0);
-			mCount = ta.getString(2);
-			mMaxCount = ta.getString(4);
-			mButtonText = ta.getString(1);
-			int pointerPosition = ta.getInt(5, 0);
+			mHeadingText = ta.getString(R.styleable.TutorialBubble_bubbleHeading);
+			mBodyText = ta.getString(R.styleable.TutorialBubble_bubbleBody);
+			mCount = ta.getString(R.styleable.TutorialBubble_bubbleCount);
+			mMaxCount = ta.getString(R.styleable.TutorialBubble_bubbleMaxCount);
+			mButtonText = ta.getString(R.styleable.TutorialBubble_bubbleButton);
+			int pointerPosition = ta.getInt(R.styleable.TutorialBubble_bubblePointerPosition, 0);
 			mPointerPosition = PointerPosition.fromInt(pointerPosition);
 		} finally {
 			// Recycling in finally returns the TypedArray even if a read throws.
