@@ -41,10 +41,9 @@ public class HighpassLowpassFilter extends Equalizer {
 
     @Override
     public String toString() {
-        String str = "lpCutoffFreq: " + lpCutoffFreq + "\tlpBand: " + getBand(lpCutoffFreq) + "\n"
+        return "lpCutoffFreq: " + lpCutoffFreq + "\tlpBand: " + getBand(lpCutoffFreq) + "\n"
                         + "hpCutoffFreq: " + hpCutoffFreq + "\thpBand: " + getBand(hpCutoffFreq) + "\n"
                         + "Band levels: " + getBandLevelsString();
-        return str;
     }
 
     private void updateBandLevels() {

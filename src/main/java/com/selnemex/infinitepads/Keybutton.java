@@ -14,7 +14,7 @@ public class Keybutton extends AppCompatTextView {
     }
 
     public void markActive() {
-        setTextColor((getResources().getColor(R.color.default_color_keyButton_active_text)));
+        setTextColor(getResources().getColor(R.color.default_color_keyButton_active_text));
         ((TransitionDrawable) getBackground()).startTransition(100);
         isActive = true;
     }
@@ -23,7 +23,7 @@ public class Keybutton extends AppCompatTextView {
         // Reversing only after markActive keeps the background transition from running backwards
         // out of its resting state.
         if (isActive) {
-            setTextColor((getResources().getColor(R.color.default_color_keyButton_inactive_text)));
+            setTextColor(getResources().getColor(R.color.default_color_keyButton_inactive_text));
             ((TransitionDrawable) getBackground()).reverseTransition(100);
             isActive = false;
         }

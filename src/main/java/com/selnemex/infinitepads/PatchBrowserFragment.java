@@ -94,11 +94,11 @@ public class PatchBrowserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // INITIALIZE WIDGETS
         View rootView =inflater.inflate(R.layout.fragment_patch_browser, container, false);
-        mRvBanks = (RecyclerView) rootView.findViewById(R.id.fragment_patch_browser_rv_banks);
-        mRvPatches = (RecyclerView) rootView.findViewById(R.id.fragment_patch_browser_rv_patches);
-        mTvSoundBank = (TextView) rootView.findViewById(R.id.fragment_patch_browser_tv_soundbank);
-        mIbBack = (ImageButton) rootView.findViewById(R.id.fragment_patch_browser_ib_back);
-        mIbShop = (ImageButton) rootView.findViewById(R.id.fragment_patch_browser_ib_shop);
+        mRvBanks = rootView.findViewById(R.id.fragment_patch_browser_rv_banks);
+        mRvPatches = rootView.findViewById(R.id.fragment_patch_browser_rv_patches);
+        mTvSoundBank = rootView.findViewById(R.id.fragment_patch_browser_tv_soundbank);
+        mIbBack = rootView.findViewById(R.id.fragment_patch_browser_ib_back);
+        mIbShop = rootView.findViewById(R.id.fragment_patch_browser_ib_shop);
         // set widget OnClickListeners
         mTvSoundBank.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class PatchBrowserFragment extends Fragment {
         View rootView = getView();
         // initialize widgets
         mBubbleScrim = rootView.findViewById(R.id.fragment_patch_browser_v_tutorial_bubble_scrim);
-        mTbSoundbank = (TutorialBubble) rootView.findViewById(R.id.fragment_patch_browser_bubble_soundbank);
+        mTbSoundbank = rootView.findViewById(R.id.fragment_patch_browser_bubble_soundbank);
         // set listeners
         mBubbleScrim.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,8 +316,7 @@ public class PatchBrowserFragment extends Fragment {
         mAdapterBanks.setSelectedPosition(position);
 
         // play fade animation
-        final long fadeDuration = RV_FADE_DURATION;
-        final ViewPropertyAnimator fadeOutAnim = mRvBanks.animate().alpha(0f).setDuration(fadeDuration);
+        final ViewPropertyAnimator fadeOutAnim = mRvBanks.animate().alpha(0f).setDuration(RV_FADE_DURATION);
         fadeOutAnim.setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -330,7 +329,7 @@ public class PatchBrowserFragment extends Fragment {
                 // unhide/show/update patch widgets
                 mRvPatches.setAlpha(0f);
                 mRvPatches.setVisibility(View.VISIBLE);
-                mRvPatches.animate().alpha(1f).setDuration(fadeDuration);
+                mRvPatches.animate().alpha(1f).setDuration(RV_FADE_DURATION);
 
                 // remove animation end listener
                 fadeOutAnim.setListener(null);
@@ -408,8 +407,7 @@ public class PatchBrowserFragment extends Fragment {
         // fade out patch rv, followed by fade in sound bank rv
 
         // play fade animation
-        final long fadeDuration = RV_FADE_DURATION;
-        final ViewPropertyAnimator fadeOutAnim = mRvPatches.animate().alpha(0f).setDuration(fadeDuration);
+        final ViewPropertyAnimator fadeOutAnim = mRvPatches.animate().alpha(0f).setDuration(RV_FADE_DURATION);
         fadeOutAnim.setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -421,7 +419,7 @@ public class PatchBrowserFragment extends Fragment {
                 mIbBack.setVisibility(View.GONE);
                 mRvBanks.setAlpha(0f);
                 mRvBanks.setVisibility(View.VISIBLE);
-                mRvBanks.animate().alpha(1f).setDuration(fadeDuration);
+                mRvBanks.animate().alpha(1f).setDuration(RV_FADE_DURATION);
 
                 // remove animation end listener
                 fadeOutAnim.setListener(null);

@@ -95,8 +95,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View fragmentView = inflater.inflate(R.layout.fragment_player, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
@@ -105,10 +104,10 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
 
         // Connect views
         mBgOverlay = view.findViewById(R.id.fragment_player_v_bg_overlay);
-        prevPatchButton = (ImageButton) view.findViewById(R.id.prevPatchButton);
-        nextPatchButton = (ImageButton) view.findViewById(R.id.nextPatchButton);
-        volumeButton = (ImageButton) view.findViewById(R.id.volumeButton);
-        soundEditorButton = (ImageButton) view.findViewById(R.id.fragment_player_ib_sound_editor);
+        prevPatchButton = view.findViewById(R.id.prevPatchButton);
+        nextPatchButton = view.findViewById(R.id.nextPatchButton);
+        volumeButton = view.findViewById(R.id.volumeButton);
+        soundEditorButton = view.findViewById(R.id.fragment_player_ib_sound_editor);
 
         // Button presses
         prevPatchButton.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +140,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         });
 
         // Drawer button
-        ibNavDrawer = (ImageButton) view.findViewById(R.id.activity_main_ib_nav_drawer);
+        ibNavDrawer = view.findViewById(R.id.activity_main_ib_nav_drawer);
         ibNavDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +152,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         initKeyButtons(view);
 
         // Patch TextView (shows name of current patch)
-        patchTextView = (TextView) view.findViewById(R.id.patchTextView);
+        patchTextView = view.findViewById(R.id.patchTextView);
         patchTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +161,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         });
 
         // Sound Editor
-        mSoundEditorContainer = (FrameLayout) view.findViewById(R.id.fragment_sound_editor_container);
+        mSoundEditorContainer = view.findViewById(R.id.fragment_sound_editor_container);
         mSoundEditorScrim = view.findViewById(R.id.fragment_player_v_sound_editor_scrim);
         mSoundEditorScrim.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +171,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         });
 
         // Patch Browser
-        mPatchBrowserContainer = (FrameLayout) view.findViewById(R.id.fragment_player_patch_browser_container);
+        mPatchBrowserContainer = view.findViewById(R.id.fragment_player_patch_browser_container);
         mPatchBrowserScrim = view.findViewById(R.id.fragment_player_v_patch_browser_scrim);
         mPatchBrowserScrim.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,7 +301,7 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
         if (mPlaybackService == null) { return; }
         // The key comes from the clicked view's id. An id not listed in buttonIDToKey yields null,
         // which is passed on to startOrStopPatch as is.
-        Key key = buttonIDToKey(((Keybutton) view).getId());
+        Key key = buttonIDToKey(view.getId());
         mPlaybackService.startOrStopPatch(key);
     }
 
@@ -335,18 +334,18 @@ public class PlayerFragment extends Fragment implements PatchBrowserFragment.Pat
     private void initKeyButtons(View view) {
         // {A, AB, B, C, CD, D, DE, E, F, FG, G, GA}
         keyButtons = new Keybutton[12];
-        keyButtons[0]  = (Keybutton) view.findViewById(R.id.aButton);
-        keyButtons[1]  = (Keybutton) view.findViewById(R.id.abButton);
-        keyButtons[2]  = (Keybutton) view.findViewById(R.id.bButton);
-        keyButtons[3]  = (Keybutton) view.findViewById(R.id.cButton);
-        keyButtons[4]  = (Keybutton) view.findViewById(R.id.cdButton);
-        keyButtons[5]  = (Keybutton) view.findViewById(R.id.dButton);
-        keyButtons[6]  = (Keybutton) view.findViewById(R.id.deButton);
-        keyButtons[7]  = (Keybutton) view.findViewById(R.id.eButton);
-        keyButtons[8]  = (Keybutton) view.findViewById(R.id.fButton);
-        keyButtons[9]  = (Keybutton) view.findViewById(R.id.fgButton);
-        keyButtons[10] = (Keybutton) view.findViewById(R.id.gButton);
-        keyButtons[11] = (Keybutton) view.findViewById(R.id.gaButton);
+        keyButtons[0]  = view.findViewById(R.id.aButton);
+        keyButtons[1]  = view.findViewById(R.id.abButton);
+        keyButtons[2]  = view.findViewById(R.id.bButton);
+        keyButtons[3]  = view.findViewById(R.id.cButton);
+        keyButtons[4]  = view.findViewById(R.id.cdButton);
+        keyButtons[5]  = view.findViewById(R.id.dButton);
+        keyButtons[6]  = view.findViewById(R.id.deButton);
+        keyButtons[7]  = view.findViewById(R.id.eButton);
+        keyButtons[8]  = view.findViewById(R.id.fButton);
+        keyButtons[9]  = view.findViewById(R.id.fgButton);
+        keyButtons[10] = view.findViewById(R.id.gButton);
+        keyButtons[11] = view.findViewById(R.id.gaButton);
         // The layout must contain all twelve ids, because every entry is dereferenced here.
         for (Keybutton keyButton : keyButtons) {
             keyButton.setOnClickListener(new View.OnClickListener() {

@@ -100,8 +100,8 @@ public class SoundEditorFragment extends Fragment implements OnProductStateChang
         mTvCrossfadeValue.setText(getString(R.string.sound_editor_crossfade_value, crossfadePercent * PlayerManager.MAX_CROSSFADE_DURATION));
         // Uses the same Util.percentToFreq conversion as the slider listener, so the label matches
         // what a later drag would show.
-        mTvHighpassValue.setText(getString(R.string.sound_editor_highpass_value, (int) (Util.percentToFreq(highpassCutoffPercent))));
-        mTvLowpassValue.setText(getString(R.string.sound_editor_lowpass_value, (int) (Util.percentToFreq(lowpassCutoffPercent))));
+        mTvHighpassValue.setText(getString(R.string.sound_editor_highpass_value, Util.percentToFreq(highpassCutoffPercent)));
+        mTvLowpassValue.setText(getString(R.string.sound_editor_lowpass_value, Util.percentToFreq(lowpassCutoffPercent)));
 
         // Register callbacks to keep the PlaybackService in-sync.
 

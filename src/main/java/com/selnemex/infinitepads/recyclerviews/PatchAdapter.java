@@ -72,8 +72,7 @@ public class PatchAdapter extends RecyclerView.Adapter<PatchAdapter.PatchViewHol
     @Override
     public PatchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_patch, parent, false);
-        PatchViewHolder holder = new PatchViewHolder(v, mOnItemClickListener);
-        return holder;
+        return new PatchViewHolder(v, mOnItemClickListener);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class PatchAdapter extends RecyclerView.Adapter<PatchAdapter.PatchViewHol
 
         // Visually indicate it's selected by coloring the relevant views accordingly
         holder.mLayout.setSelected(position == mSelectedPosition);
-        int color = (int) (position == mSelectedPosition ?
+        int color = (position == mSelectedPosition ?
                 mContext.getResources().getColor(R.color.color_fragment_patch_browser_text_selected) :
                 mContext.getResources().getColor(R.color.color_fragment_patch_browser_text)
         );

@@ -72,8 +72,7 @@ public class SoundBankAdapter extends RecyclerView.Adapter<SoundBankAdapter.Soun
     @Override
     public SoundBankViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_soundbank, parent, false);
-        SoundBankViewHolder holder = new SoundBankViewHolder(v, mOnItemClickListener);
-        return holder;
+        return new SoundBankViewHolder(v, mOnItemClickListener);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class SoundBankAdapter extends RecyclerView.Adapter<SoundBankAdapter.Soun
         // Visually indicate it's selected by coloring the relevant views accordingly
         holder.mLayout.setSelected(position == mSelectedPosition);
         // Uses the same text colors as the patch list, so both lists highlight alike.
-        int color = (int) (position == mSelectedPosition ?
+        int color = (position == mSelectedPosition ?
                 mContext.getResources().getColor(R.color.color_fragment_patch_browser_text_selected) :
                 mContext.getResources().getColor(R.color.color_fragment_patch_browser_text)
         );

@@ -91,8 +91,7 @@ public class TutorialBubble extends LinearLayout
 			mCount = ta.getString(R.styleable.TutorialBubble_bubbleCount);
 			mMaxCount = ta.getString(R.styleable.TutorialBubble_bubbleMaxCount);
 			mButtonText = ta.getString(R.styleable.TutorialBubble_bubbleButton);
-			int pointerPosition = ta.getInt(R.styleable.TutorialBubble_bubblePointerPosition, 0);
-			mPointerPosition = PointerPosition.fromInt(pointerPosition);
+			mPointerPosition = PointerPosition.fromInt(ta.getInt(R.styleable.TutorialBubble_bubblePointerPosition, 0));
 		} finally {
 			// Recycling in finally returns the TypedArray even if a read throws.
 			ta.recycle();
