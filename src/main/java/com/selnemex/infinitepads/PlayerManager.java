@@ -47,7 +47,7 @@ public class PlayerManager {
     private final Object mToAddMutex;
     /**
      * Voices whose fade has reached zero. They are removed at the top of the next cycle, because
-     * removing from mVoices while iterating it would throw ConcurrentModificationException.
+     * removing from the voice list while iterating it would throw ConcurrentModificationException.
      */
     private List<Voice> mToRemove;
     private final Object mToRemoveMutex;
@@ -69,11 +69,11 @@ public class PlayerManager {
         public void run() {
             setAudioState(AUDIOSTATE_PLAYING);
 
-            // Populate mVoices with mToAdd
-            List <Voice> mVoices = new ArrayList<>();
+            // Populate voices with mToAdd
+            List<Voice> voices = new ArrayList<>();
             synchronized (mToAddMutex) {
                 if (mToAdd != null) {
-                    mVoices.add(mToAdd);
+                    voices.add(mToAdd);
                     mToAdd = null;
                 }
             }
@@ -84,38 +84,38 @@ public class PlayerManager {
 
             /* Here's the main loop. For each iteration:
                 	- elapsedTimeSinceLastCycle = ms since last cycle
-                	- mVoices = mToAdd + mVoices - mToRemove
-                	- for each Voice in mVoices:
+                	- voices = mToAdd + voices - mToRemove
+                	- for each Voice in voices:
                 		- samples = the next (NUM_SHORTS_PROCESSED_PER_CYCLE) samples from the Voice
                 		- samples = adjust samples to crossfade or smooth break depending on the voice's state
                 	- process the total sample buffer (the sum of the samples[] buffers from each voice) with the filters
                 	- write the filtered sample buffer to mTrack
-                Once there are no more Voices in mVoices, stop. */
+                Once there are no more Voices in voices, stop. */
             while (mStopFlag != FLAG_STOP_IMMEDIATELY) {
-                // mVoices = mToAdd + mVoices - mToRemove
+                // voices = mToAdd + voices - mToRemove
                 synchronized (mToRemoveMutex) {
                     for (Voice v : mToRemove) {
-                        mVoices.remove(v);
+                        voices.remove(v);
                     }
                     mToRemove.clear();
                 }
                 synchronized (mToAddMutex) {
                     if (mToAdd != null) {
-                        // Set all existing Voices in mVoices to be shutting down
-                        for (Voice v : mVoices) {
+                        // Set all existing Voices in voices to be shutting down
+                        for (Voice v : voices) {
                             // Only the newest voice is ever left fading in or at normal volume.
                             v.setState(Voice.STATE_FADING_OUT);
                         }
-                        // Add the new Voice to mVoices
-                        mVoices.add(mToAdd);
+                        // Add the new Voice to voices
+                        voices.add(mToAdd);
                         mToAdd = null;
                     }
                 }
-                // Stop function if mVoices is empty!
+                // Stop function if voices is empty!
                 // The check holds mThreadMutex, so a start() either hands this thread its voice or
                 // finds mThread null and starts a new thread.
                 synchronized (mThreadMutex) {
-                    if (mVoices.isEmpty() && mToAdd == null) {
+                    if (voices.isEmpty() && mToAdd == null) {
                         // The thread ends here once every voice has faded out. start() creates a
                         // new thread the next time.
                         mThread = null;
@@ -131,7 +131,7 @@ public class PlayerManager {
                     synchronized (mAudioStateMutex) {
                         if (mStopFlag == FLAG_BEGIN_FADE_OUT) setAudioState(AUDIOSTATE_NOT_PLAYING);
                     }
-                    for (Voice voice : mVoices) {
+                    for (Voice voice : voices) {
                         voice.setState(Voice.STATE_FADING_OUT);
                     }
                 }
@@ -153,7 +153,7 @@ public class PlayerManager {
                 float newVol;
 
                 // Obtain and process data for each voice
-                for (Voice voice : mVoices) {
+                for (Voice voice : voices) {
 					// Pre-calculate data
 					samples = voice.getData(voice.getOffset(), NUM_SHORTS_PROCESSED_PER_CYCLE);
                 	   // A null result means the voice couldn't supply samples this cycle.

@@ -188,7 +188,7 @@ public class Voice {
         int indexOutputSrcBuffer;
         int outputFrameCount = 0;
         // Decoding stops after 50 iterations in a row with no output data, roughly 500 ms at up to
-        // two 5 ms waits each. The counter is reset at line 421.
+        // two 5 ms waits each. The counter is reset whenever an output buffer holds data.
         int maxWaitInDecodeTimes = 50;
         while (!sawOutputEOS && maxWaitInDecodeTimes > 0) {
             maxWaitInDecodeTimes--;

@@ -106,7 +106,7 @@ public class DownloadIntentService extends IntentService {
         mTotalDownloadSize = getTotalDownloadSize(soundBankId);
 
         // Bytes written so far across every file of this intent.
-        long pagerPosition = 0;
+        long bytesDownloaded = 0;
 
         // Instantiate local directories
         File soundBankDirectory = new File(Util.getSoundBanksDir(this), soundBankId);
@@ -146,7 +146,7 @@ public class DownloadIntentService extends IntentService {
                     connection.connect();
 
                     // Get download progress and update relevant components at those points
-                    int progress = (int) ((pagerPosition * 100) / mTotalDownloadSize);
+                    int progress = (int) ((bytesDownloaded * 100) / mTotalDownloadSize);
                     // The percentage is computed just above in long arithmetic, multiplying before
                     // dividing. For example, 7467195 of 14934390 bytes gives 746719500 / 14934390
                     // = 50. It is sent before this file is read, so it counts finished files only.
@@ -171,7 +171,7 @@ public class DownloadIntentService extends IntentService {
                     // only count bytes are written.
                     while ((count = input.read(data)) != -1) {
                         // Update loop variable and write data to file
-                        pagerPosition += count;
+                        bytesDownloaded += count;
                         output.write(data, 0, count);
                     }
 
